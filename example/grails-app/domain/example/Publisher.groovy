@@ -1,0 +1,8 @@
+package example
+
+import com.lordetor.grails.smartclient.DomainClassSupport
+
+class Publisher extends DomainClassSupport {
+
+    String name
+}
