@@ -371,11 +371,12 @@ class GrailsDataSource extends BasicDataSource {
 
     @Override
     public DSResponse executeRemove(DSRequest dsRequest) {
+        def entityName = dsRequest.getDataSource().config.mappedBeanClass
         DSResponse response = new DSResponse()
         response.setSuccess()
         def primaryKey = getPrimaryKey()
         Serializable id = dsRequest.getFieldValue(primaryKey)
-        def model = ApplicationHolder.application.getClassForName(this.entityName)
+        def model = ApplicationHolder.application.getClassForName(entityName)
         def objForRemove = model.get(dsRequest.getFieldValue(primaryKey))
         objForRemove.delete()
         response.setData(dsRequest.getCriteria())

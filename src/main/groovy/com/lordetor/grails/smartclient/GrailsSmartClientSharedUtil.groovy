@@ -68,7 +68,7 @@ public class GrailsSmartClientSharedUtil {
           // Removing the merged override keeps the append step below from adding it a second time.
           overrideNode.value().remove(nextOverrideNodes[0])
         } else if (nextOverrideNodes.size() == 0) {
-          fieldName = child.attributes()?.name?.value
+          fieldName = child.attributes()?.name
           // Names are compared as strings, so a name attribute can match an override node's name.
           nextOverrideNodes = overrideNode.value().findAll {it.name().toString() == fieldName.toString()}
           if (nextOverrideNodes.size() == 1) {
