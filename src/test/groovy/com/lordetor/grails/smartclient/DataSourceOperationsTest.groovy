@@ -2,7 +2,6 @@ package com.lordetor.grails.smartclient
 
 import com.isomorphic.datasource.DSRequest
 import com.isomorphic.datasource.DSResponse
-import com.isomorphic.datasource.DataSource
 import com.lordetor.grails.smartclient.security.DefaultSecurityManager
 import org.junit.Test
 
@@ -90,9 +89,9 @@ class DataSourceOperationsTest extends ExampleHostTestCase {
         assert manager.getReadableProperties(book) as Set == ['title', 'isbn', 'genre', 'pages', 'price', 'publisher', 'author'] as Set
         assert manager.getWriteableProperties(book) == manager.getReadableProperties(book)
 
-        GrailsDataSource dataSource = DataSource.fromXML(new File(host.dataSourceDir, 'Book.ds.xml'), host.context)
-        dataSource.smartGwtSecurityManager = [canExecuteFetch: { gdc, request -> false }] as DefaultSecurityManager
-        DSResponse response = host.withSession { dataSource.execute(new DSRequest(dataSource: dataSource, operationType: 'fetch')) }
+        GrailsDataSource books = dataSource('Book')
+        books.smartGwtSecurityManager = [canExecuteFetch: { gdc, request -> false }] as DefaultSecurityManager
+        DSResponse response = host.withSession { books.execute(new DSRequest(dataSource: books, operationType: 'fetch')) }
         assert response.status == DSResponse.STATUS_LOGIN_REQUIRED
     }
 }

@@ -1,5 +1,6 @@
 package com.lordetor.grails.smartclient
 
+import com.isomorphic.datasource.DataSource
 import example.ExampleHost
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
@@ -14,6 +15,10 @@ abstract class ExampleHostTestCase {
 
     static Map send(Map request) {
         new JsonSlurper().parseText(host.endpoint.respond(JsonOutput.toJson(request))).response
+    }
+
+    static GrailsDataSource dataSource(String id) {
+        DataSource.fromXML(new File(host.dataSourceDir, "${id}.ds.xml"), host.context)
     }
 
     static Map addBook(String title, Map values = [:]) {

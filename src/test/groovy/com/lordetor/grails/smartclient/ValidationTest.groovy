@@ -1,26 +1,20 @@
 package com.lordetor.grails.smartclient
 
 import com.isomorphic.datasource.DSResponse
-import com.isomorphic.datasource.DataSource
-import com.isomorphic.datasource.ValidationContext
 import org.junit.Test
 
 class ValidationTest extends ExampleHostTestCase {
 
-    private static GrailsDataSource book() {
-        DataSource.fromXML(new File(host.dataSourceDir, 'Book.ds.xml'), host.context)
-    }
-
     private static List errorsOf(List validators, Object value, Map record = [genre: 'novel']) {
-        def context = new GrailsValidationContext(currentDataSource: book())
+        def context = new GrailsValidationContext(currentDataSource: dataSource('Book'))
         GrailsDefaultValidators.validateField(record, 'pages', validators, context, null, value)?.get('pages')*.errorString
     }
 
     @Test
     void fieldTypeValidatesWithTheGeneratedValidatorsAndSubstitutesValues() {
-        GrailsDataSource dataSource = book()
-        def context = new GrailsValidationContext(currentDataSource: dataSource, currentRecord: [pages: '7'], fieldName: 'pages')
-        def type = dataSource.getFieldType('pages', context)
+        GrailsDataSource book = dataSource('Book')
+        def context = new GrailsValidationContext(currentDataSource: book, currentRecord: [pages: '7'], fieldName: 'pages')
+        def type = book.getFieldType('pages', context)
         assert type instanceof GrailsSimpleType
         assert type.validateValue('7', context) == 7 && !context.resultingValueIsSet()
         assert context.errors.empty
