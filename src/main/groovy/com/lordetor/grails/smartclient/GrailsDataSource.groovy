@@ -223,7 +223,10 @@ class GrailsDataSource extends BasicDataSource {
                     def start = castCriteriaValue(criteria.get("start"), gdc, fieldName)
                     def end = castCriteriaValue(criteria.get("end"), gdc, fieldName)
                     log.info "..".multiply(i) + "[$fieldName $operator $start and $end]"
-                    return builder.between(fieldName, start, end)
+                    return builder.and {
+                        builder.gt(fieldName, start)
+                        builder.lt(fieldName, end)
+                    }
 
                 case OperatorId.BETWEEN_INCLUSIVE.getValue():
                     def start = castCriteriaValue(criteria.get("start"), gdc, fieldName)
@@ -257,13 +260,17 @@ class GrailsDataSource extends BasicDataSource {
     public DSResponse execute(DSRequest dsRequest) {
         DSResponse response = null
         //group all operations into a transaction - start
+        Session session = SessionFactoryUtils.getSession(sessionFactory, true)
+        Transaction tx = session.beginTransaction()
         try {
-            Session session = SessionFactoryUtils.getSession(sessionFactory, true)
-            Transaction tx = session.beginTransaction()
             response = super.execute(dsRequest) //perform the request
             tx.commit() //commit transaction
+        } catch (Exception e) {
+            tx.rollback()
+            throw e
         } finally {
             //group all operations into a transaction - end
+            SessionFactoryUtils.releaseSession(session, sessionFactory)
         }
         return response
     }
@@ -339,7 +346,12 @@ class GrailsDataSource extends BasicDataSource {
     public DSResponse executeAdd(DSRequest request) {
         DSResponse response = new DSResponse()
         def entityName = request.getDataSource().config.mappedBeanClass
-        def model = ConverterUtil.getDomainClass(entityName).clazz
+        GrailsDomainClass gdc = ConverterUtil.getDomainClass(entityName)
+        if (!smartGwtSecurityManager.canExecuteAdd(gdc, request)) {
+            response.setStatus(DSResponse.STATUS_LOGIN_REQUIRED)
+            return response
+        }
+        def model = gdc.clazz
         def objForInsert = model.newInstance()
         def newObjJSString = ""
         JSON.use('smartclient') {
@@ -365,6 +377,10 @@ class GrailsDataSource extends BasicDataSource {
                 response.setSuccess()
             }
         }
+        if (objForInsert.hasErrors()) {
+            response.setStatus(DSResponse.STATUS_VALIDATION_ERROR)
+            response.setErrors(objForInsert.errors.fieldErrors.collectEntries { [it.field, ApplicationHolder.application.mainContext.getMessage(it, Locale.default)] })
+        }
         response.setData(objForInsert)
         return response
     }
@@ -374,10 +390,18 @@ class GrailsDataSource extends BasicDataSource {
         def entityName = dsRequest.getDataSource().config.mappedBeanClass
         DSResponse response = new DSResponse()
         response.setSuccess()
+        if (!smartGwtSecurityManager.canExecuteRemove(ConverterUtil.getDomainClass(entityName), dsRequest)) {
+            response.setStatus(DSResponse.STATUS_LOGIN_REQUIRED)
+            return response
+        }
         def primaryKey = getPrimaryKey()
         Serializable id = dsRequest.getFieldValue(primaryKey)
         def model = ApplicationHolder.application.getClassForName(entityName)
         def objForRemove = model.get(dsRequest.getFieldValue(primaryKey))
+        if (objForRemove == null) {
+            response.setStatus(DSResponse.STATUS_FAILURE)
+            return response
+        }
         objForRemove.delete()
         response.setData(dsRequest.getCriteria())
         return response
@@ -400,9 +424,17 @@ class GrailsDataSource extends BasicDataSource {
     public DSResponse executeUpdate(DSRequest request) {
         def entityName = request.getDataSource().config.mappedBeanClass
         DSResponse response = new DSResponse()
+        if (!smartGwtSecurityManager.canExecuteUpdate(ConverterUtil.getDomainClass(entityName), request)) {
+            response.setStatus(DSResponse.STATUS_LOGIN_REQUIRED)
+            return response
+        }
         String primaryKey = getPrimaryKey()
         def model = ApplicationHolder.application.getClassForName(entityName)
         def objForUpdate = model.get(request.getFieldValue(primaryKey))
+        if (objForUpdate == null) {
+            response.setStatus(DSResponse.STATUS_FAILURE)
+            return response
+        }
         def newObjJSString = ""
         JSON.use('smartclient') {
             def converter = new JSON(request.getValues()) // build JSON from request values
@@ -424,6 +456,10 @@ class GrailsDataSource extends BasicDataSource {
             } else {
                 response.setSuccess()
             }
+        }
+        if (objForUpdate.hasErrors()) {
+            response.setStatus(DSResponse.STATUS_VALIDATION_ERROR)
+            response.setErrors(objForUpdate.errors.fieldErrors.collectEntries { [it.field, ApplicationHolder.application.mainContext.getMessage(it, Locale.default)] })
         }
         response.setData(objForUpdate)
         return response

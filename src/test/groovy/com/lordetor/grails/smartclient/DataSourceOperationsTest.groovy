@@ -4,6 +4,9 @@ import com.isomorphic.datasource.DSRequest
 import com.isomorphic.datasource.DSResponse
 import com.lordetor.grails.smartclient.security.DefaultSecurityManager
 import org.junit.Test
+import org.springframework.orm.hibernate3.SessionFactoryUtils
+
+import static groovy.test.GroovyAssert.shouldFail
 
 class DataSourceOperationsTest extends ExampleHostTestCase {
 
@@ -40,7 +43,8 @@ class DataSourceOperationsTest extends ExampleHostTestCase {
                 notEndsWith: [[operator: 'notEndsWith', fieldName: 'title', value: 'e'], ['op-two']],
                 inSet: [[operator: 'inSet', fieldName: 'genre', value: ['poetry', 'essay']], ['op-one', 'op-two']],
                 notInSet: [[operator: 'notInSet', fieldName: 'genre', value: ['poetry', 'essay']], ['op-three']],
-                between: [[operator: 'betweenInclusive', fieldName: 'pages', start: 15, end: 30], ['op-two', 'op-three']],
+                betweenInclusive: [[operator: 'betweenInclusive', fieldName: 'pages', start: 15, end: 30], ['op-two', 'op-three']],
+                between: [[operator: 'between', fieldName: 'pages', start: 10, end: 30], ['op-two']],
                 isNull: [[operator: 'isNull', fieldName: 'publisher'], ['op-one', 'op-two', 'op-three']],
                 or: [[_constructor: 'AdvancedCriteria', operator: 'or', criteria: [
                         [operator: 'equals', fieldName: 'pages', value: 10], [operator: 'equals', fieldName: 'pages', value: 30]]], ['op-one', 'op-three']],
@@ -60,6 +64,9 @@ class DataSourceOperationsTest extends ExampleHostTestCase {
         Map refused = addBook('add-bad', [isbn: 'x', genre: 'comic', pages: 0, price: 1.234])
         assert refused.status == DSResponse.STATUS_VALIDATION_ERROR
         assert refused.errors.keySet() == ['isbn', 'genre', 'pages', 'price'] as Set
+        // The domain class's own constraints are checked too: a book belongs to an author.
+        Map orphan = addBook('add-orphan', [author: null])
+        assert orphan.status == DSResponse.STATUS_VALIDATION_ERROR && orphan.errors.keySet() == ['author'] as Set
         assert fetchTitles(startsWith('add-')) == ['add-ok']
     }
 
@@ -70,6 +77,19 @@ class DataSourceOperationsTest extends ExampleHostTestCase {
         assert updated.status == DSResponse.STATUS_SUCCESS
         assert fetchTitles(startsWith('update-')) == ['update-new']
         assert send(dataSource: 'Book', operationType: 'fetch', data: [fieldName: 'id', operator: 'equals', value: id]).data[0].pages == 300
+        Map refused = send(dataSource: 'Book', operationType: 'update', data: [id: id, author: ''])
+        assert refused.status == DSResponse.STATUS_VALIDATION_ERROR && refused.errors.keySet() == ['author'] as Set
+    }
+
+    @Test
+    void aFailedRequestIsRolledBack() {
+        def id = addBook('rollback').data.id
+        GrailsDataSource books = dataSource('Book')
+        host.withSession {
+            // An unknown author id is bound as a change of the author's identifier, which Hibernate refuses at commit.
+            shouldFail { books.execute(new DSRequest(dataSource: books, operationType: 'update', values: [id: id, author: [id: -1]])) }
+            assert !SessionFactoryUtils.getSession(getHost().sessionFactory, false).transaction.active
+        }
     }
 
     @Test
@@ -82,16 +102,22 @@ class DataSourceOperationsTest extends ExampleHostTestCase {
     }
 
     @Test
-    void securityManagerGuardsFetchAndReadsPersistentProperties() {
+    void securityManagerGuardsEachOperationAndReadsPersistentProperties() {
         def book = host.application.getDomainClass('example.Book')
         def manager = host.context.getBean('smartGwtSecurityManager')
         assert manager instanceof DefaultSecurityManager
         assert manager.getReadableProperties(book) as Set == ['title', 'isbn', 'genre', 'pages', 'price', 'publisher', 'author'] as Set
         assert manager.getWriteableProperties(book) == manager.getReadableProperties(book)
 
+        Map guarded = addBook('guarded')
         GrailsDataSource books = dataSource('Book')
-        books.smartGwtSecurityManager = [canExecuteFetch: { gdc, request -> false }] as DefaultSecurityManager
-        DSResponse response = host.withSession { books.execute(new DSRequest(dataSource: books, operationType: 'fetch')) }
-        assert response.status == DSResponse.STATUS_LOGIN_REQUIRED
+        Closure refuse = { gdc, request -> false }
+        books.smartGwtSecurityManager = [canExecuteFetch: refuse, canExecuteAdd: refuse, canExecuteUpdate: refuse, canExecuteRemove: refuse] as DefaultSecurityManager
+        [fetch: null, add: guarded.data.subMap(['isbn', 'genre', 'pages', 'price']) + [title: 'guarded-new', author: [id: guarded.data.author.id]],
+                update: [id: guarded.data.id, title: 'guarded-changed'], remove: [id: guarded.data.id]].each { operation, values ->
+            DSResponse response = getHost().withSession { books.execute(new DSRequest(dataSource: books, operationType: operation, values: values, criteria: values)) }
+            assert response.status == DSResponse.STATUS_LOGIN_REQUIRED, operation
+        }
+        assert fetchTitles(startsWith('guarded')) == ['guarded']
     }
 }
