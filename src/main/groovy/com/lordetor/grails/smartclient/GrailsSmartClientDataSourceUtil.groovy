@@ -88,9 +88,9 @@ public class GrailsSmartClientDataSourceUtil {
 
         def nodes = builder.DataSource(ID: gdc.name, serverConstructor: serverConstructor, mappedBeanClass: lookupClass, dataURL: dataURL, "'xmlns:g'": "nativeType") {
             // The escaped dollar and quotes keep the message expression literal, so it is printed
-            // into the file rather than interpolated now. For identifier "id" on class Book, the
-            // title is ${message(code:\'id.label\', default:\'Book\')}.
-            title("\${message(code:\\'" + gdc.getIdentifier().name + ".label\\', default:\\'" + gdc.name + "\\')}")
+            // into the file rather than interpolated now. For class Book, the title is
+            // ${message(code:\'book.label\', default:\'Book\')}.
+            title("\${message(code:\\'" + gdc.propertyName + ".label\\', default:\\'" + gdc.name + "\\')}")
 
             fields() {
                 field(getFieldFromProperty(gdc, gdc.getIdentifier())) {
@@ -176,17 +176,16 @@ public class GrailsSmartClientDataSourceUtil {
                 // re-serialise the generated markup with indentation
                 TransformerFactory factory = TransformerFactory.newInstance()
                 try {
-                    Transformer transformer = factory.newTransformer()
                     factory.setAttribute("indent-number", 2)
+                    Transformer transformer = factory.newTransformer()
                     transformer.setOutputProperty(OutputKeys.INDENT, "yes")
                     transformer.setOutputProperty(OutputKeys.METHOD, "xml")
                     transformer.setOutputProperty(OutputKeys.MEDIA_TYPE, "text/xml")
                     transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes")
-                    // On a TransformerException nothing is reported and the output file is left as
-                    // far as it got, possibly empty.
                     transformer.transform(new StreamSource(new StringReader(nodes)), new StreamResult(writer))
                 } catch (TransformerException e) {
-                    // transformation errors are ignored
+                    writer.close()
+                    throw e
                 }
 
                 writer.close()
@@ -413,13 +412,13 @@ public class GrailsSmartClientDataSourceUtil {
     /**
      * The order of the tests decides the result. Boolean is checked before primitives, and
      * BigDecimal, Double and Float before the Number test, so Integer, Long and BigInteger give
-     * "integer". Every primitive other than boolean, including double, also gives "integer".
+     * "integer". Every primitive other than boolean, double and float also gives "integer".
      */
     private static String getPropertyType(GrailsDomainClassProperty property) {
         if (property.type == Boolean.class || property.type == Boolean.TYPE) {
             return "boolean"
         }
-        if (property.type in [BigDecimal.class, Double.class, Float.class]) {
+        if (property.type in [BigDecimal.class, Double.class, Float.class, Double.TYPE, Float.TYPE]) {
             return "float"
         }
         if (Number.isAssignableFrom(property.type) ||
@@ -450,9 +449,7 @@ public class GrailsSmartClientDataSourceUtil {
         if (property.type == Currency.class) {
             return "text"
         }
-        // Only the boxed Byte[] array type matches here. A primitive byte[] falls through to the
-        // empty type.
-        if (property.type == ([] as Byte[]).class) {
+        if (property.type == ([] as Byte[]).class || property.type == ([] as byte[]).class) {
             return "binary"
         }
         // The empty string tells getFieldFromProperty to try association handling.

@@ -45,11 +45,12 @@ public class GrailsSmartClientSharedUtil {
     }
 
     // first recursively process the children before dealing with this node
-    if (node.value() instanceof String) {
+    if (node.value() instanceof String || overrideNode.value() instanceof String) {
       // we can't handle merging nodes whose value is a String
       // e.g. field1: {}
-      // so don't try to merge those, just overwrite the string
-      node.setValue overrideNode.value()
+      // so don't try to merge those, just overwrite the string; override child nodes replace a
+      // String value, appended below
+      node.setValue(overrideNode.value() instanceof String ? overrideNode.value() : [])
     } else {
       // Matched overrides are removed as this loop runs, so each override merges into at most one
       // base child.

@@ -1,5 +1,6 @@
 package com.lordetor.grails.smartclient
 
+import org.codehaus.groovy.grails.commons.DefaultGrailsDomainClass
 import org.junit.Test
 
 class GenerationTest extends ExampleHostTestCase {
@@ -65,6 +66,19 @@ class GenerationTest extends ExampleHostTestCase {
                 [type: 'plain', title: 'B'], [name: 'b', type: 'text'], [type: 'integer', name: 'c']]
         // Unmatched fields are appended as field elements.
         assert base.fields[0].children()*.name() == ['field', 'b', 'field', 'field']
+
+        // A String value gives way to override child nodes, each taken once, and child nodes to an override String.
+        Node texts = builder.DataSource { title('generated'); fields { field(name: 'a') } }
+        GrailsSmartClientSharedUtil.mergeNodes(texts, builder.DataSource { title { text('configured') }; fields('none') })
+        assert texts.title[0].children()*.name() == ['text'] && texts.fields[0].value() == 'none'
+    }
+
+    @Test
+    void primitiveDecimalAndByteArrayPropertiesGetTheirFieldTypes() {
+        def measurement = new DefaultGrailsDomainClass(Measurement)
+        assert ['weight', 'ratio', 'image'].collect {
+            GrailsSmartClientDataSourceUtil.getFieldFromProperty(measurement, measurement.getPropertyByName(it)).type
+        } == ['float', 'float', 'binary']
     }
 
     @Test
@@ -81,4 +95,12 @@ class GenerationTest extends ExampleHostTestCase {
         assert new XmlParser().parse(new File(dest, 'test_data/Note.data.xml')).Note.text*.text() == ['hello']
         assert new File(dest, 'Plain.ds.xml').text == '<DataSource ID="Plain"/>'
     }
+}
+
+class Measurement {
+    Long id
+    Long version
+    double weight
+    float ratio
+    byte[] image
 }
