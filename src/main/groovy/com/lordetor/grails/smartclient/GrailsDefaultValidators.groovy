@@ -66,10 +66,9 @@ public class GrailsDefaultValidators extends DefaultValidators {
             }
 
             Object rawCondition = grailsValidator.get("applyWhen")
-            if (rawCondition != null) {
-                if (!(rawCondition instanceof Map)) {
-                    log.warn("on field: '" + fieldName + "' for validator type '" + type + "', bad 'applyWhen' ignored: " + DataTools.prettyPrint(rawCondition))
-                }
+            if (rawCondition != null && !(rawCondition instanceof Map)) {
+                log.warn("on field: '" + fieldName + "' for validator type '" + type + "', bad 'applyWhen' ignored: " + DataTools.prettyPrint(rawCondition))
+            } else if (rawCondition != null) {
 
                 Map condition = (Map)rawCondition
 

@@ -62,6 +62,9 @@ public class SmartclientDomainClassMarshaller extends DomainClassMarshaller{
 		Object idValue = extractValue(value, id);
 		// The id is always written, even when it is not in the readable list.
 		json.property("id",idValue);
+		if (isIncludeVersion()) {
+			json.property("version", extractValue(value, domainClass.getVersion()));
+		}
 
 		GrailsDomainClassProperty[] properties = domainClass.getPersistentProperties();
 		// Only names returned here are written. securityManager must be set through the setter
