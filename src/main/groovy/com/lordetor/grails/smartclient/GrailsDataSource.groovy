@@ -55,7 +55,6 @@ class GrailsDataSource extends BasicDataSource {
         log.debug "castCriteriaValue(value: '${value}', fieldName: '${fieldName}')"
         log.debug "targetType: ${targetType.getName()}"
         def typeConverter = new SimpleTypeConverter()
-        DSField thisField = getField(fieldName)
         def rtnVal = value
         if (value != null && !targetType.isAssignableFrom(value.class)) {
             if (value instanceof Number && Long.equals(targetType)) {
@@ -254,7 +253,6 @@ class GrailsDataSource extends BasicDataSource {
         } else //report that criteria has a problem
             return println("..".multiply(i) + "Criteria is not instance of Map or List '$criteria' - ${criteria.getClass().getName()}.")
     }
-    // End helper method definitions
 
     @Override
     public DSResponse execute(DSRequest dsRequest) {
@@ -326,7 +324,6 @@ class GrailsDataSource extends BasicDataSource {
             }
         }
 
-        def results = [:]
         if (queryResult instanceof PagedResultList) {
             response.setData(queryResult)
             response.setStartRow(request.getStartRow())
@@ -395,7 +392,6 @@ class GrailsDataSource extends BasicDataSource {
             return response
         }
         def primaryKey = getPrimaryKey()
-        Serializable id = dsRequest.getFieldValue(primaryKey)
         def model = ApplicationHolder.application.getClassForName(entityName)
         def objForRemove = model.get(dsRequest.getFieldValue(primaryKey))
         if (objForRemove == null) {

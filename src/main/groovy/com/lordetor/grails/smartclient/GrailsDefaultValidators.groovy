@@ -55,12 +55,11 @@ public class GrailsDefaultValidators extends DefaultValidators {
 
             if (fieldValidator instanceof String) {
                 // A bare type name has no parameters, so stopIfFalse stays false for it.
-                type = (String)fieldValidator
+                type = fieldValidator
                 grailsValidator = new GrailsValidator()
 
             } else {
-                Map valParamsMap = (Map)fieldValidator
-                grailsValidator = new GrailsValidator(valParamsMap)
+                grailsValidator = new GrailsValidator((Map) fieldValidator)
                 type = grailsValidator.getType()
                 stopIfFalse = grailsValidator.isStopIfFalse()
             }
@@ -70,20 +69,17 @@ public class GrailsDefaultValidators extends DefaultValidators {
                 log.warn("on field: '" + fieldName + "' for validator type '" + type + "', bad 'applyWhen' ignored: " + DataTools.prettyPrint(rawCondition))
             } else if (rawCondition != null) {
 
-                Map condition = (Map)rawCondition
+                Map condition = rawCondition
 
                 if (log.isDebugEnabled()) {
                     log.debug("on field: '" + fieldName + "' for validator type '" + type + "', 'applyWhen' is:\n" + DataTools.prettyPrint(condition) + "\nrecord is:\n" + DataTools.prettyPrint(record))
                 }
 
-                Boolean result = Boolean.FALSE
-
                 // a validator with an 'applyWhen' condition is skipped when the record does not match the condition
                 try {
                     // A non-matching record skips this validator, and an exception while
                     // evaluating the condition also skips it, with a warning instead of a failure.
-                    result = (Boolean)validationContext.getCurrentDataSource().matchesCriteria(record, condition)
-                    if (!result)
+                    if (!validationContext.getCurrentDataSource().matchesCriteria(record, condition))
                         continue
                 } catch (Exception e) {
                     log.warn("on field: '" + fieldName + "' for validate type '" + type + "' evaluation of 'applyWhen' " + "threw exception, ignoring validator.\n" + DataTools.getStackTrace(e))

@@ -84,7 +84,6 @@ public class GrailsSmartClientDataSourceUtil {
         def dataURL = "sc/IDACall"
 
         def builder = new NodeBuilder()
-        def messageStr = ""
 
         def nodes = builder.DataSource(ID: gdc.name, serverConstructor: serverConstructor, mappedBeanClass: lookupClass, dataURL: dataURL, "'xmlns:g'": "nativeType") {
             // The escaped dollar and quotes keep the message expression literal, so it is printed
@@ -99,7 +98,7 @@ public class GrailsSmartClientDataSourceUtil {
                 // Only persistent properties become fields; transient ones are left out of the
                 // data source.
                 props.findAll { it.isPersistent() }.each { property ->
-                    field(getFieldFromProperty(gdc, property as GrailsDomainClassProperty)) {
+                    field(getFieldFromProperty(gdc, property)) {
                         title("\${message(code:\\'" + gdc.propertyName + "." + property.name + ".label\\', default:\\'" + property.naturalName + "\\')}")
                         // This is null when the property declares no constraints, and
                         // getFieldFromProperty then treats it as required, read-only and hidden.

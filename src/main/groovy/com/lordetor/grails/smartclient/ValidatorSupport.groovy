@@ -14,28 +14,28 @@ class ValidatorSupport {
      *  Checks the value's string form as a credit card number.
      */
     boolean validateCreditCard(value, Validator validator, String fieldName, Map record) {
-        def o = new CreditCardValidator()
+        def creditCardValidator = new CreditCardValidator()
         // Only the string form is checked, so a number and a string with the same digits give the
         // same result.
-        return o.isValid(value.toString())
+        return creditCardValidator.isValid(value.toString())
     }
 
     /**
      *  Checks the value's string form as an e-mail address.
      */
     boolean validateEmail(value, Validator validator, String fieldName, Map record) {
-        def o = new EmailValidator()
+        def emailValidator = new EmailValidator()
 
-        return o.isValid(value.toString())
+        return emailValidator.isValid(value.toString())
     }
 
     /**
      *  Custom constraint; currently checks the value's string form as an e-mail address.
      */
     boolean validateCustomConstraint(value, Validator validator, String fieldName, Map record) {
-        def o = new EmailValidator()
+        def emailValidator = new EmailValidator()
 
         // Same check as validateEmail, so both accept exactly the same values.
-        return o.isValid(value.toString())
+        return emailValidator.isValid(value.toString())
     }
 }

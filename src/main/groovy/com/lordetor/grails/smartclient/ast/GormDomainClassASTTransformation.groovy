@@ -54,11 +54,9 @@ class GormDomainClassASTTransformation implements ASTTransformation {
 
     // Builds a toJSON method that renders the instance with the "smartclient" JSON configuration
     public MethodNode makeToJsonMethod(ClassNode classNode) {
-        def phase = CompilePhase.INSTRUCTION_SELECTION
-
         // The template declares a whole class with the target's package and simple name, so its
         // imports resolve JSON and JSTranslater for the method body.
-        def ast = new AstBuilder().buildFromString(phase, false, """
+        def ast = new AstBuilder().buildFromString(CompilePhase.INSTRUCTION_SELECTION, false, """
             package ${classNode.packageName}
 
             import com.isomorphic.js.IToJSON
@@ -66,10 +64,10 @@ class GormDomainClassASTTransformation implements ASTTransformation {
             import grails.converters.JSON
 
             class ${classNode.nameWithoutPackage} implements IToJSON {
-                void toJSON(Writer paramWriter, JSTranslater paramJSTranslater) {
+                void toJSON(Writer out, JSTranslater translater) {
                     JSON.use("smartclient") {
                         def converter = new JSON(this)
-                        converter.render(paramWriter)
+                        converter.render(out)
                     }
                 }
             }
@@ -82,11 +80,9 @@ class GormDomainClassASTTransformation implements ASTTransformation {
 
     // Injects only into classes with a static "smartclient" property that don't already implement IToJSON
     protected boolean shouldInjectClass(ClassNode classNode) {
-      Boolean shouldInject = null
-
       // Each later check runs only when the one before it passed, so the result is false as soon
       // as any check fails.
-      shouldInject = classNode.hasProperty("smartclient")
+      Boolean shouldInject = classNode.hasProperty("smartclient")
       if(shouldInject) {
           shouldInject = classNode.getProperty("smartclient").isStatic()
 

@@ -59,9 +59,8 @@ public class SmartclientDomainClassMarshaller extends DomainClassMarshaller{
 		writer.object();
 
 		GrailsDomainClassProperty id = domainClass.getIdentifier();
-		Object idValue = extractValue(value, id);
 		// The id is always written, even when it is not in the readable list.
-		json.property("id",idValue);
+		json.property("id", extractValue(value, id));
 		if (isIncludeVersion()) {
 			json.property("version", extractValue(value, domainClass.getVersion()));
 		}
@@ -95,8 +94,7 @@ public class SmartclientDomainClassMarshaller extends DomainClassMarshaller{
 							// collection. convertAnother then serializes an ordinary collection
 							// rather than the persistent wrapper.
 							if (referenceObject instanceof AbstractPersistentCollection) {
-								AbstractPersistentCollection acol = ((AbstractPersistentCollection) referenceObject);
-								acol.forceInitialization();
+								((AbstractPersistentCollection) referenceObject).forceInitialization();
 								
 								// Sorted checks must come before Set and Map, because a SortedSet
 								// is also a Set. Copying through the sorted constructors keeps the
@@ -134,7 +132,7 @@ public class SmartclientDomainClassMarshaller extends DomainClassMarshaller{
 		}
 
 		writer.endObject();
-	}//END.Method: marshalObject
+	}
 	
 	/**
 	 * A referenced domain object is rendered as {"id": value} only.
